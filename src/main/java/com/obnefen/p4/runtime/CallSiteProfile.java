@@ -1,6 +1,6 @@
 package com.obnefen.p4.runtime;
 
-import com.obnefen.p4.runtime.util.b;
+import com.obnefen.p4.runtime.util.IdentityMap;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -17,7 +17,7 @@ public class CallSiteProfile {
 	private final CallSiteProfile parent;
 	private CallSiteProfile nextContext;
 	private final ProfiledMethod operation;
-	private b callees = null;
+	private IdentityMap callees = null;
 
 	public static final CallSiteProfile ROOT = new CallSiteProfile();
 
@@ -48,14 +48,14 @@ public class CallSiteProfile {
 	}
 
 	/**
-	 * Reads callees without locking. callees is never changed in place: a new b is filled and the
+	 * Reads callees without locking. callees is never changed in place: a new map is filled and the
 	 * field is reassigned under the lock, so a reader sees either the old value or the new one.
 	 */
 	public CallSiteProfile callee(ProfiledMethod op) {
 		CallSiteProfile result = callees == null ? null : (CallSiteProfile) callees.lookup(op.identity, op);
 		if (result == null) {
 			CallSiteProfile newSite = new CallSiteProfile(this, op);
-			b newMap = new b();
+			IdentityMap newMap = new IdentityMap();
 			synchronized (this) {
 				// Another thread may have added the site since the unlocked read. In that case its
 				// site wins and newSite is discarded.
@@ -87,7 +87,7 @@ public class CallSiteProfile {
 					if (result.nextContext == null) {
 						CallSiteProfile newNext = new CallSiteProfile(this, op);
 						newNext.nextContext = head;
-						b newMap = new b();
+						IdentityMap newMap = new IdentityMap();
 
 						newMap.putAll(callees);
 						newMap.put(op, newNext);

@@ -606,7 +606,7 @@ public class ClassRewriter implements Opcode {
 
             MethodInfo clinit = new MethodInfo(constPool,"<clinit>",
                     "()V");
-            CtMethod clinitMethod = new CtMethod(clinit,ctClass);
+            CtMethod clinitMethod = CtMethod.make(clinit,ctClass);
 
             if (addSuid) {
                 FieldInfo sf = new FieldInfo(constPool, "serialVersionUID",
@@ -1085,7 +1085,7 @@ public class ClassRewriter implements Opcode {
         {
             MethodInfo apiWrapper = new MethodInfo(constPool, apiName,
                     apiSig);
-            CtMethod apiMethod = new CtMethod(apiWrapper, ctClass);
+            CtMethod apiMethod = CtMethod.make(apiWrapper, ctClass);
             // A method wrapper copies the method's own flags, so it must be created before the
             // method is made private. Call-site wrappers are private: static, except for
             // invokespecial, which needs this.

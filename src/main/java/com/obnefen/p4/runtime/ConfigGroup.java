@@ -97,8 +97,9 @@ public class ConfigGroup {
 		}
 
 	/**
-	 * The first exclude whose class matches decides the answer. With a null method the whole class
-	 * is excluded; otherwise that rule's method match is returned and later rules are not tried.
+	 * With a null method, the whole class is excluded by a rule that matches it and names no
+	 * methods. Otherwise the first exclude whose class matches decides: that rule's method match is
+	 * returned and later rules are not tried.
 	 */
 	public boolean isExcluded(ClassInfo ci, String method) {
             if (this.excludes != null) {
@@ -108,7 +109,7 @@ public class ConfigGroup {
                         // found class match; see if methods match
                         if (method != null) {
                             return rule.matchesMethod(method);
-            } else {
+            } else if (rule.exactMethodNames.isEmpty() && rule.wildcardPatterns.isEmpty()) {
                             return true;
         	}
         	}

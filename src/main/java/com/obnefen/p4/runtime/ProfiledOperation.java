@@ -53,7 +53,7 @@ public class ProfiledOperation extends Operation {
 
   CallHandler getHandler() {
     if (handler == null) {
-      handler = wrapped.getHandler();
+      handler = wrapped.createHandler();
     }
 
     return handler;

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ProfilerImpl extends Profiler implements ClassFileTransformer {
-	Category[] categories;
+	ConfigGroup[] categories;
 
 	private ProfilerAgent server;
 
@@ -53,7 +53,7 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 
 		// Loads the identity map class up front
 		Class identityMapClass = cachedIdentityMapClass == null
-				? (cachedIdentityMapClass = loadClassLiteral("com.obnefen.p4.runtime.a.b"))
+				? (cachedIdentityMapClass = loadClassLiteral("com.obnefen.p4.runtime.util.IdentityMap"))
 				: cachedIdentityMapClass;
 
 		try {

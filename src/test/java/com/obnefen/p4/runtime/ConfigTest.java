@@ -1,0 +1,76 @@
+package com.obnefen.p4.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.List;
+
+import com.obnefen.p4.ClassInfo;
+import com.obnefen.p4.ConfigClass;
+
+import org.junit.Test;
+
+public class ConfigTest {
+	/**
+	 * The scope of a loader that sees only the class folder that holds c.
+	 */
+	private static ConfigScope scopeBeside(Class c) {
+		URL folder = c.getProtectionDomain().getCodeSource().getLocation();
+		return new ConfigScope(new URLClassLoader(new URL[] { folder }, null), null);
+	}
+
+	private static ClassInfo info(String name, int modifiers, String superName) {
+		return new ClassInfo(name, modifiers, superName, null, new String[0], new Class[0]);
+	}
+
+	@Test
+	public void testConfigIsReadAsTheRewriterReadsIt() {
+		ConfigScope scope = scopeBeside(ConfigTest.class);
+
+		ClassInfo calculator = info("com.obnefen.p4.sample.Calculator", Modifier.PUBLIC, "java.lang.Object");
+		ConfigClass rule = scope.findClassConfig(calculator);
+		assertEquals("Samples", rule.getCategoryName());
+		assertEquals(4, rule.minCodeLength());
+		assertNull(rule.getCallHandlerFactoryName());
+		assertTrue(scope.isExcluded(calculator, "skipped"));
+		assertFalse(scope.isExcluded(calculator, "add"));
+
+		ClassInfo hidden = info("com.obnefen.p4.sample.AccountHidden", Modifier.PUBLIC, "java.lang.Object");
+		assertNotNull(scope.lookupClass(hidden));
+		assertNull(scope.findClassConfig(hidden));
+
+		ConfigClass shape = scope.findClassConfig(info("com.obnefen.p4.sample.Shape", Modifier.ABSTRACT, "java.lang.Object"));
+		assertTrue(shape.matchesMethod("area"));
+		assertTrue(shape.matchesMethod("drawOutline"));
+		assertFalse(shape.matchesMethod("move"));
+		assertNotNull(scope.findClassConfig(info("com.obnefen.p4.sample.Circle", 0, "com.obnefen.p4.sample.Shape")));
+		assertNull(scope.findClassConfig(info("com.obnefen.p4.sample.Square", 0, "com.obnefen.p4.sample.Polygon")));
+
+		ClassInfo list = new ClassInfo("java.util.List", 0, "java.util.List", List.class, new String[0], new Class[0]);
+		assertNotNull(scope.findMethodConfig(list, "add"));
+		assertNull(scope.findMethodConfig(list, "remove"));
+
+		assertEquals("com.obnefen.p4.runtime.RecordingHandlerFactory",
+				scope.findClassConfig(info("com.obnefen.p4.sample.Handled", 0, "java.lang.Object")).getCallHandlerFactoryName());
+		assertEquals("com.example.OtherFactory",
+				scope.findClassConfig(info("com.obnefen.p4.sample.OtherThing", 0, "java.lang.Object")).getCallHandlerFactoryName());
+
+		String jsp = "org.apache.jsp._my_2D_page";
+		assertEquals("my-page.jsp", scope.findClassConfig(info(jsp, 0, null)).getUnitName(jsp));
+	}
+
+	@Test
+	public void shippedConfigNamesJspClassesWithTheCatalinaHandler() {
+		ConfigScope scope = scopeBeside(ConfigReader.class);
+		String jsp = "org.apache.jsp.admin.my_002dpage_jsp";
+		ConfigClass rule = scope.findClassConfig(info(jsp, 0, null));
+		assertEquals("admin/my-page.jsp", rule.getUnitName(jsp));
+		assertEquals("#execute", rule.getMethodPresentation("__original$_jspService"));
+	}
+}
