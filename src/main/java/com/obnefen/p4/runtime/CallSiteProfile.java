@@ -200,7 +200,8 @@ public class CallSiteProfile {
 	/**
 	 * Walks from the peak toward the root via getParentNode. If a parent's site is not a child of
 	 * the current node's site, the current node is closed into the last open one. With none open,
-	 * the stack cannot be rebuilt and IOException is thrown. Returns the node of the peak itself.
+	 * the stack cannot be rebuilt and IOException is thrown. At the end the nodes still open are
+	 * closed in turn. Returns the node of the peak itself.
 	 */
 	private CallTreeNode buildPeakStack(ProfileNode peak) throws IOException {
 		ArrayList sites = new ArrayList();
@@ -229,6 +230,11 @@ public class CallSiteProfile {
 				o.addChild(stack);
 				stack = o;
 			}
+		}
+		while (sites.size() != 0) {
+			CallTreeNode o = (CallTreeNode) sites.remove(sites.size() - 1);
+			o.addChild(stack);
+			stack = o;
 		}
 		return result;
 	}

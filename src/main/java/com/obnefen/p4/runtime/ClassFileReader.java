@@ -31,6 +31,8 @@ public class ClassFileReader {
       case 10: // CONSTANT_Methodref
       case 11: // CONSTANT_InterfaceMethodref
       case 12: // CONSTANT_NameAndType
+      case 17: // CONSTANT_Dynamic
+      case 18: // CONSTANT_InvokeDynamic
         counter += 4;
         break;
         
@@ -42,7 +44,14 @@ public class ClassFileReader {
         
       case 7: // CONSTANT_Class
       case 8: // CONSTANT_String
+      case 16: // CONSTANT_MethodType
+      case 19: // CONSTANT_Module
+      case 20: // CONSTANT_Package
         counter += 2;
+        break;
+
+      case 15: // CONSTANT_MethodHandle
+        counter += 3;
         break;
         
       case 1: // CONSTANT_Utf8

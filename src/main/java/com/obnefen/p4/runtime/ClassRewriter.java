@@ -593,19 +593,17 @@ public class ClassRewriter implements Opcode {
                 }
             }
 
-            // Rename an existing class initializer; the new one calls it.
-            MethodInfo fclinit = null;
-            MethodInfo fg = classFile.getMethod("<clinit>");
-            if (fg != null) {
-                fclinit = fg;
-                fg.setName("__orig$clinit");
-            }
+            // An existing class initializer stays the class's <clinit>, since from class file
+            // version 53 on only <clinit> may set static final fields. The setup built below is
+            // inserted at its start; without one, the setup becomes a new <clinit>.
+            MethodInfo fclinit = classFile.getMethod("<clinit>");
 
             // Iterate over methods and rewrite them with the required logging.
             code = new Bytecode(constPool);
 
             MethodInfo clinit = new MethodInfo(constPool,"<clinit>",
                     "()V");
+            clinit.setAccessFlags(AccessFlag.STATIC);
             CtMethod clinitMethod = CtMethod.make(clinit,ctClass);
 
             if (addSuid) {
@@ -670,7 +668,15 @@ public class ClassRewriter implements Opcode {
             }
 
             if (fclinit != null) {
-                code.addInvokestatic(ctClass, fclinit.getName(), "()V");
+                CodeAttribute ca = fclinit.getCodeAttribute();
+                try {
+                    ca.iterator().insertEx(code.get());
+                }
+                catch (BadBytecode bbc) {
+                    throw new CannotCompileException(bbc);
+                }
+                ca.setMaxStack(Math.max(ca.getMaxStack(), code.getMaxStack()));
+                return;
             }
             code.addReturn(CtClass.voidType);
             clinit.addAttribute(code.toCodeAttribute());
@@ -1210,6 +1216,14 @@ public class ClassRewriter implements Opcode {
             // Attach code to wrapper method.
             apiWrapper.addAttribute(wrapCode.toCodeAttribute());
             apiWrapper.addAttribute(new SyntheticAttribute(constPool));
+            // The handler is a branch target, which class files of version 50 and later must
+            // describe in a StackMapTable.
+            try {
+                apiWrapper.rebuildStackMapIf6(ctClass.getClassPool(), classFile);
+            }
+            catch (BadBytecode bbc) {
+                throw new CannotCompileException(bbc);
+            }
 
             if (excTypes != null && !excTypes.isEmpty()) {
                 int[] excList = new int[excTypes.size()];

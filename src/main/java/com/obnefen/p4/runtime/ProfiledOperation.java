@@ -33,7 +33,7 @@ public class ProfiledOperation extends Operation {
 
     public void handleExceptionExit(Throwable t) {
       try {
-        getHandler().handleExit(t);
+        getHandler().handleExceptionExit(t);
       } finally {
         exit();
       }

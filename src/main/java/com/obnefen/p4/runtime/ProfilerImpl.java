@@ -1,5 +1,6 @@
 package com.obnefen.p4.runtime;
 
+import com.obnefen.p4.CallState;
 import com.obnefen.p4.Operation;
 import com.obnefen.p4.Profiler;
 import com.obnefen.p4.runtime.util.BuildInfo;
@@ -163,8 +164,10 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 		if (l == myLoader)
 			return null;
 
+		CallState callState = Profiler.NOCallState.INSTANCE;
 		try {
 			active.set(this);
+			callState = instrumentOp.enter();
 			// Runs the rewriter with the agent's own permissions rather than those of the code
 			// that triggered the load. A failing rewrite is printed and returns null, leaving the
 			// class unchanged.
@@ -180,6 +183,7 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 				}
 			});
 		} finally {
+			callState.exit();
 			active.set(null);
 		}
 	}

@@ -8,6 +8,7 @@ public class ReportDumpThread extends Thread {
   }
   
   public void run() {
+    CallSiteProfile.ROOT.updateTotalTime();
     CallSiteProfile.ROOT.dump(System.out, 0);
   }
 }

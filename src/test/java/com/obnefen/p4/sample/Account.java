@@ -1,0 +1,18 @@
+package com.obnefen.p4.sample;
+
+import java.io.Serializable;
+
+/**
+ * Serializable without a serialVersionUID of its own.
+ */
+public class Account implements Serializable {
+	private static int opened;
+
+	private long balance;
+
+	public long deposit(long amount) {
+		opened++;
+		balance += amount;
+		return balance;
+	}
+}
