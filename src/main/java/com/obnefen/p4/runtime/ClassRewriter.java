@@ -34,6 +34,7 @@ import javassist.bytecode.ClassFile;
 import javassist.bytecode.CodeAttribute;
 import javassist.bytecode.CodeIterator;
 import javassist.bytecode.ConstPool;
+import javassist.bytecode.Descriptor;
 import javassist.bytecode.ExceptionTable;
 import javassist.bytecode.ExceptionsAttribute;
 import javassist.bytecode.FieldInfo;
@@ -650,14 +651,14 @@ public class ClassRewriter implements Opcode {
                                 ctClass.getName(), origName,
                                 mi.getDescriptor(), name,
                                 mi.getDescriptor(), mi,
-                                excTypes, "__op$"+i);
+                                excTypes, "__op$"+i, false);
                     else
                         addApiWrapper(minConfig, INVOKESPECIAL,
                                 0,
                                 ctClass.getName(), origName,
                                 mi.getDescriptor(), name,
                                 mi.getDescriptor(), mi,
-                                excTypes, "__op$"+i);
+                                excTypes, "__op$"+i, false);
                     // Runs after addApiWrapper has copied the public/protected flags to the
                     // wrapper. The renamed method keeps its other flags but becomes private, so
                     // the wrapper under the old name is the only visible entry point.
@@ -1077,8 +1078,11 @@ public class ClassRewriter implements Opcode {
 
             // Synthesize an appropriate method which logs the call
             // before and after invoking the wrapped method.
+            // A static or super call to an interface method must go through an InterfaceMethodref,
+            // as the call site's own constant does.
             addApiWrapper(config, opcode, iccount, cname, mname, msig,
-                    apiName, theSig, null, excTypes, opName);
+                    apiName, theSig, null, excTypes, opName,
+                    constPool.getTag(index) == ConstPool.CONST_InterfaceMethodref);
 
             return methodRef;
         }
@@ -1086,7 +1090,7 @@ public class ClassRewriter implements Opcode {
         private void addApiWrapper(ConfigClass config, int opcode, int iccount, String cname,
                 String mname, String msig, String apiName, String apiSig,
                 MethodInfo origin, List excTypes,
-                String opName)
+                String opName, boolean itf)
                 throws CannotCompileException, NotFoundException
         {
             MethodInfo apiWrapper = new MethodInfo(constPool, apiName,
@@ -1187,7 +1191,7 @@ public class ClassRewriter implements Opcode {
 
             int tryBegin = wrapCode.length();
             emitInvoke(opcode, iccount, cname, mname, msig, apiSig,
-                    wrapCode);
+                    wrapCode, itf);
             if (wrapCode.getMaxLocals() <= csLoc)
                 throw new IllegalStateException("bad allocation of local variable");
             int tryEnd = wrapCode.length();
@@ -1321,17 +1325,24 @@ public class ClassRewriter implements Opcode {
 
         private void emitInvoke(int opcode, int iccount,
                 String cname, String mname, String msig,
-                String apiSig, Bytecode code) {
+                String apiSig, Bytecode code, boolean itf) {
             emitArgLoads(opcode, apiSig, code);
             switch (opcode) {
                 case INVOKEVIRTUAL:
                     code.addInvokevirtual(cname,mname,msig);
                     break;
                 case INVOKESPECIAL:
-                    code.addInvokespecial(cname,mname,msig);
+                    code.addInvokespecial(itf,constPool.addClassInfo(cname),mname,msig);
                     break;
                 case INVOKESTATIC:
-                    code.addInvokestatic(cname,mname,msig);
+                    if (itf) {
+                        code.add(INVOKESTATIC);
+                        code.addIndex(constPool.addInterfaceMethodrefInfo(
+                                constPool.addClassInfo(cname),mname,msig));
+                        code.growStack(Descriptor.dataSize(msig));
+                    }
+                    else
+                        code.addInvokestatic(cname,mname,msig);
                     break;
                 case INVOKEINTERFACE:
                     code.addInvokeinterface(cname,mname,msig,iccount);

@@ -33,6 +33,10 @@ public class Calculator {
 		return a + b;
 	}
 
+	public static List pair(Object a, Object b) {
+		return List.of(a, b);
+	}
+
 	public static int twice(int x) {
 		return x * 2;
 	}
