@@ -82,6 +82,8 @@ public class CallSiteProfile {
 		if (this == ROOT) {
 			int id = op.getProfiler().getContextClassLoaderID();
 			synchronized (this) {
+				// Another thread may have stored a new head since the unlocked read.
+				result = (CallSiteProfile) callees.lookup(op.identity, op);
 				CallSiteProfile head = result;
 				while (result.loaderId != id) {
 					if (result.nextContext == null) {

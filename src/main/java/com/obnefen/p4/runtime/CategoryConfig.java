@@ -133,7 +133,7 @@ public class CategoryConfig implements ConfigClass {
         }
       }
       
-      if (info.getSuperClass() != null && info.getSuperClass().isInterface()) {
+      if (info.getSuperClass() != null) {
         if (extendsClass(info.getSuperClass(), baseClassName)) {
           if (debugEnabled) {
             System.out.println("match " + info.getName() + " implements " + baseClassName);

@@ -19,9 +19,9 @@ public class ClassFileReader {
     int counter = offset + 10;
     
     for(int i = 1; i < cpCount; i++) {
-      cpInfoOffsets[i] = offset + counter;
+      cpInfoOffsets[i] = counter - offset;
       
-      int cpType = readU1(b, offset + counter);
+      int cpType = readU1(b, counter);
       counter++;
       
       switch (cpType) {
@@ -55,7 +55,7 @@ public class ClassFileReader {
         break;
         
       case 1: // CONSTANT_Utf8
-        int utf8Length = readU2(b, offset + counter);
+        int utf8Length = readU2(b, counter);
         
         counter += 2;
         counter += utf8Length;

@@ -585,7 +585,7 @@ public class ClassRewriter implements Opcode {
                 addSuid = false;
             } catch (NotFoundException e) {
                 ClassFile cf = ctClass.getClassFile2();
-                if (cf.getSuperclass().equals("java/lang/Object")
+                if (cf.getSuperclass().equals("java.lang.Object")
                         && cf.getInterfaces().length == 0) {
                     addSuid = false;
                 } else {
@@ -727,6 +727,14 @@ public class ClassRewriter implements Opcode {
                     case IFGE:
                     case IFGT:
                     case IFLE:
+                    case IF_ICMPEQ:
+                    case IF_ICMPNE:
+                    case IF_ICMPLT:
+                    case IF_ICMPGE:
+                    case IF_ICMPGT:
+                    case IF_ICMPLE:
+                    case IF_ACMPEQ:
+                    case IF_ACMPNE:
                     case GOTO:
                     case IFNULL:
                     case IFNONNULL: {

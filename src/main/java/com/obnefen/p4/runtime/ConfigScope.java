@@ -141,9 +141,13 @@ public class ConfigScope {
         // For the null loader, a p4config.xml next to the jar takes precedence over the classpath
         // search.
         if (loader == null) {
-            // Try to preferentially load ${P4HOME}/p4config.xml.
-            File newFile = new File(getP4Home(), "p4config.xml");
-            if (newFile.exists()) resources = new SingleElementEnumeration(newFile.toURL());
+            // Try to preferentially load ${P4HOME}/p4config.xml. Outside a jar there is no
+            // P4HOME, and only the classpath is searched.
+            try {
+                File newFile = new File(getP4Home(), "p4config.xml");
+                if (newFile.exists()) resources = new SingleElementEnumeration(newFile.toURL());
+            } catch (IOException noHome) {
+            }
         }
         if (resources == null || !resources.hasMoreElements())
             resources = ObnefenP4.findResources(loader, "META-INF/p4config.xml");
@@ -189,10 +193,14 @@ public class ConfigScope {
 		if (scannedUrls.contains(url))
 			return true;
 
-		if (parent != null && parent.visitUrl(url)) return true;
+		if (parent != null && parent.hasVisited(url)) return true;
 
 		scannedUrls.add(url);
 		return false;
+	}
+
+	private boolean hasVisited(URL url) {
+		return scannedUrls.contains(url) || (parent != null && parent.hasVisited(url));
 	}
 
 	/**

@@ -381,10 +381,10 @@ public class ProfilerAgent extends Thread {
 
 	private void sendHello(InetAddress interFace) throws IOException {
 		MulticastSocket socket = new MulticastSocket();
-		socket.setInterface(interFace);
-		InetAddress maddr = InetAddress.getByName(multicastAddress);
-		socket.joinGroup(maddr);
 		try {
+			socket.setInterface(interFace);
+			InetAddress maddr = InetAddress.getByName(multicastAddress);
+			socket.joinGroup(maddr);
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(buf);
 
@@ -425,13 +425,15 @@ public class ProfilerAgent extends Thread {
 		}
 
 		public void receiveLoop() {
-			MulticastSocket socket;
+			MulticastSocket socket = null;
 			try {
 				socket = new MulticastSocket(multicastPort);
 				socket.setInterface(address);
 				InetAddress maddr = InetAddress.getByName(multicastAddress);
 				socket.joinGroup(maddr);
 			} catch (IOException e) {
+				if (socket != null)
+					socket.close();
 				ProfilerAgent.this.fail("Unable to establish multicast receiver for " + multicastAddress + ":" + multicastPort + " on " + address);
 				return;
 			}

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.obnefen.p4.ClassInfo;
 import com.obnefen.p4.ConfigClass;
+import com.obnefen.p4.runtime.util.StringMatcher;
+import com.obnefen.p4.runtime.util.StringUtils;
 
 import org.junit.Test;
 
@@ -55,6 +58,9 @@ public class ConfigTest {
 		ClassInfo list = new ClassInfo("java.util.List", 0, "java.util.List", List.class, new String[0], new Class[0]);
 		assertNotNull(scope.findMethodConfig(list, "add"));
 		assertNull(scope.findMethodConfig(list, "remove"));
+		// A call through a class type, as the rewriter describes it.
+		ClassInfo arrayList = new ClassInfo("java.util.ArrayList", 0, "java.util.ArrayList", ArrayList.class, new String[0], new Class[0]);
+		assertNotNull(scope.findMethodConfig(arrayList, "add"));
 
 		assertEquals("com.obnefen.p4.runtime.RecordingHandlerFactory",
 				scope.findClassConfig(info("com.obnefen.p4.sample.Handled", 0, "java.lang.Object")).getCallHandlerFactoryName());
@@ -66,7 +72,31 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void eachScopeReadsTheConfigItsLoaderSees() {
+		ClassInfo calculator = info("com.obnefen.p4.sample.Calculator", Modifier.PUBLIC, "java.lang.Object");
+		// P4's own side, here a class folder rather than p4.jar.
+		assertNotNull(new ConfigScope(null, null).findClassConfig(calculator));
+
+		ConfigScope parent = new ConfigScope(new URLClassLoader(new URL[0], null), null);
+		URL folder = ConfigTest.class.getProtectionDomain().getCodeSource().getLocation();
+		for (int i = 0; i < 2; i++) {
+			ConfigScope sibling = new ConfigScope(new URLClassLoader(new URL[] { folder }, null), parent);
+			assertNotNull(sibling.findClassConfig(calculator));
+		}
+	}
+
+	@Test
+	public void namePatternsMatchTheWholeName() {
+		assertTrue(StringMatcher.get("Foo").matches("Foo"));
+		assertFalse(StringMatcher.get("Foo").matches("FooBarFoo"));
+		assertTrue(StringMatcher.get("ab*ba").matches("abba"));
+		assertFalse(StringMatcher.get("ab*ba").matches("aba"));
+	}
+
+	@Test(timeout = 10000)
 	public void shippedConfigNamesJspClassesWithTheCatalinaHandler() {
+		// The handlers rename through replace; an empty search string leaves the text as it is.
+		assertEquals("my_page", StringUtils.replace("my_page", "", "-"));
 		ConfigScope scope = scopeBeside(ConfigReader.class);
 		String jsp = "org.apache.jsp.admin.my_002dpage_jsp";
 		ConfigClass rule = scope.findClassConfig(info(jsp, 0, null));

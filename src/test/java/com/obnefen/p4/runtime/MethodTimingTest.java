@@ -53,6 +53,19 @@ public class MethodTimingTest {
 			fail();
 		} catch (NoSuchMethodException expected) {
 		}
+
+		// Short, but a loop.
+		Class account = loader.loadClass("com.obnefen.p4.sample.Account");
+		assertEquals(new Integer(3), SampleLoader.call(account, "countTo", new Object[] { new Integer(0), new Integer(3) }));
+		assertEquals(1, SampleLoader.site(CallSiteProfile.ROOT, "Account.countTo").getInvocations());
+	}
+
+	@Test
+	public void classBytesAtAnOffsetAreReadAndRewritten() throws Exception {
+		byte[] bytes = SampleLoader.classBytes("com.obnefen.p4.sample.Account");
+		byte[] padded = new byte[bytes.length + 3];
+		System.arraycopy(bytes, 0, padded, 3, bytes.length);
+		assertNotNull(SampleLoader.profiler().doInstrument(loader, null, padded, 3, bytes.length, null));
 	}
 
 	@Test

@@ -15,4 +15,14 @@ public class Account implements Serializable {
 		balance += amount;
 		return balance;
 	}
+
+	/**
+	 * Short enough to be left alone, but for its loop, which closes with an int compare branch.
+	 */
+	public static int countTo(int i, int n) {
+		do {
+			i++;
+		} while (i < n);
+		return i;
+	}
 }

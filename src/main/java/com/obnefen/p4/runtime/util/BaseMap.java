@@ -203,6 +203,8 @@ abstract class BaseMap implements Map {
                     if (!valueEquals(value, otherValue)) {
                         return false;
                     }
+                } else {
+                    return false;
                 }
             }
 

@@ -228,11 +228,12 @@ public class BucketHashMap extends BaseMap implements Map {
 
 	/**
 	 * Walks buckets in index order and each chain from its head. nextNode holds the next entry to
-	 * return, or null when none are left.
+	 * return, or null when none are left. lastNode is the entry next returned last.
 	 */
 	final class BucketIterator implements Iterator {
 		int index = 0;
 		Node nextNode = bucketsOf(BucketHashMap.this)[0];
+		Node lastNode;
 
 		BucketIterator() {
 			advance();
@@ -268,16 +269,12 @@ public class BucketHashMap extends BaseMap implements Map {
 			nextNode = nextNode.next;
 			advance();
 
+			lastNode = node;
 			return node;
 		}
 
 		public void remove() {
-			Node node = nextNode;
-
-			nextNode = nextNode.next;
-			advance();
-
-			BucketHashMap.this.remove(node.key);
+			BucketHashMap.this.remove(lastNode.key);
 		}
 	}
 }

@@ -37,6 +37,12 @@ public class BuildInfo {
                 buildUser = properties.getProperty("obnefen.p4.build.user", buildUser);
             } catch (IOException ex) {
                 //Ignore
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    //Ignore
+                }
             }
         }
     }

@@ -63,6 +63,11 @@ public class StringUtils {
         int i = 0;
         int j = -1;
 
+        // An empty search string would never move the search on, so the text stays as it is.
+        if (searchString.length() == 0) {
+            return text;
+        }
+
         // Matches never overlap because the search resumes after each replaced occurrence.
         while ((j = text.indexOf(searchString, i)) != -1) {
             sbuf.append(text.substring(i, j));

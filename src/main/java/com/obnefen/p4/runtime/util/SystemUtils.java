@@ -103,13 +103,14 @@ public class SystemUtils {
 
                         while (((line = in.readLine()) != null)) {
                             // Counts lines that start with "processor" and a tab. A file with no
-                            // such lines yields 0.
+                            // such lines gives no answer.
                             if (line.startsWith("processor\t")) {
                                 systems++;
                             }
                         }
+                        in.close();
 
-                        return new Integer(systems);
+                        return systems == 0 ? null : new Integer(systems);
                     } catch (ThreadDeath death) {
                         throw death;
                     } catch (Exception ex) {

@@ -40,8 +40,15 @@ class WildcardMatcher extends StringMatcher {
 			currentPart++;
 		}
 
+		// Without '*' the one part must be the whole text.
+		if (parts.length == 1) {
+			return currentIndex == text.length();
+		}
+
 		if (parts[parts.length - 1].length() != 0) {
-			if (!text.endsWith(parts[parts.length - 1])) {
+			// The last part may not reach back into text that earlier parts matched.
+			if (!text.endsWith(parts[parts.length - 1])
+					|| text.length() - parts[parts.length - 1].length() < currentIndex) {
 				return false;
 			}
 		}
