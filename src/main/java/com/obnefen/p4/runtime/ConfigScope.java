@@ -190,10 +190,7 @@ public class ConfigScope {
 	 * Marks the URL only in this scope, and only after ancestors have been checked.
 	 */
 	private boolean visitUrl(URL url) {
-		if (scannedUrls.contains(url))
-			return true;
-
-		if (parent != null && parent.hasVisited(url)) return true;
+		if (hasVisited(url)) return true;
 
 		scannedUrls.add(url);
 		return false;

@@ -21,11 +21,11 @@ import org.junit.Test;
 
 public class ConfigTest {
 	/**
-	 * The scope of a loader that sees only the class folder that holds c.
+	 * The scope, under parent, of a loader that sees only the class folder that holds c.
 	 */
-	private static ConfigScope scopeBeside(Class c) {
+	private static ConfigScope scopeBeside(Class c, ConfigScope parent) {
 		URL folder = c.getProtectionDomain().getCodeSource().getLocation();
-		return new ConfigScope(new URLClassLoader(new URL[] { folder }, null), null);
+		return new ConfigScope(new URLClassLoader(new URL[] { folder }, null), parent);
 	}
 
 	private static ClassInfo info(String name, int modifiers, String superName) {
@@ -34,7 +34,7 @@ public class ConfigTest {
 
 	@Test
 	public void testConfigIsReadAsTheRewriterReadsIt() {
-		ConfigScope scope = scopeBeside(ConfigTest.class);
+		ConfigScope scope = scopeBeside(ConfigTest.class, null);
 
 		ClassInfo calculator = info("com.obnefen.p4.sample.Calculator", Modifier.PUBLIC, "java.lang.Object");
 		ConfigClass rule = scope.findClassConfig(calculator);
@@ -78,11 +78,8 @@ public class ConfigTest {
 		assertNotNull(new ConfigScope(null, null).findClassConfig(calculator));
 
 		ConfigScope parent = new ConfigScope(new URLClassLoader(new URL[0], null), null);
-		URL folder = ConfigTest.class.getProtectionDomain().getCodeSource().getLocation();
-		for (int i = 0; i < 2; i++) {
-			ConfigScope sibling = new ConfigScope(new URLClassLoader(new URL[] { folder }, null), parent);
-			assertNotNull(sibling.findClassConfig(calculator));
-		}
+		for (int i = 0; i < 2; i++)
+			assertNotNull(scopeBeside(ConfigTest.class, parent).findClassConfig(calculator));
 	}
 
 	@Test
@@ -97,7 +94,7 @@ public class ConfigTest {
 	public void shippedConfigNamesJspClassesWithTheCatalinaHandler() {
 		// The handlers rename through replace; an empty search string leaves the text as it is.
 		assertEquals("my_page", StringUtils.replace("my_page", "", "-"));
-		ConfigScope scope = scopeBeside(ConfigReader.class);
+		ConfigScope scope = scopeBeside(ConfigReader.class, null);
 		String jsp = "org.apache.jsp.admin.my_002dpage_jsp";
 		ConfigClass rule = scope.findClassConfig(info(jsp, 0, null));
 		assertEquals("admin/my-page.jsp", rule.getUnitName(jsp));

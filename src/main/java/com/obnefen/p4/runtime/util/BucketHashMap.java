@@ -228,7 +228,7 @@ public class BucketHashMap extends BaseMap implements Map {
 
 	/**
 	 * Walks buckets in index order and each chain from its head. nextNode holds the next entry to
-	 * return, or null when none are left. lastNode is the entry next returned last.
+	 * return, or null when none are left. lastNode is the entry that next returned most recently.
 	 */
 	final class BucketIterator implements Iterator {
 		int index = 0;
