@@ -163,8 +163,6 @@ public class CatalinaJSPHandler implements ConfigHandler {
 		return null;
 	}
 
-	static Class cachedObjectClass;
-
 	/**
 	 * Walks the superclass chain and checks each class's interfaces recursively. Object ends the
 	 * walk and is never matched itself. An interface has no superclass, so its walk stops after
@@ -177,8 +175,7 @@ public class CatalinaJSPHandler implements ConfigHandler {
 			return false;
 
 		for (; cls != null; cls = cls.getSuperclass()) {
-			// Object is loaded on first use and kept in cachedObjectClass.
-			if (cls == (cachedObjectClass == null ? (cachedObjectClass = loadClassLiteral("java.lang.Object")) : cachedObjectClass))
+			if (cls == Object.class)
 				break;
 
 			if (superClassName.equals(cls.getName()))
@@ -190,19 +187,5 @@ public class CatalinaJSPHandler implements ConfigHandler {
 					return true;
 		}
 		return false;
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so callers need not declare it.
-	 */
-	static Class loadClassLiteral(String className) {
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cfnfe)
-		{
-			throw new NoClassDefFoundError(cfnfe.getMessage());
-		}
 	}
 }

@@ -94,8 +94,6 @@ public class WASJSPHandler implements ConfigHandler {
 		return null;
 	}
 
-	static Class cachedObjectClass;
-
 	private boolean extendsClass(Class cls, String superClassName) {
 		if (cls == null)
 			return false;
@@ -103,7 +101,7 @@ public class WASJSPHandler implements ConfigHandler {
 			return false;
 
 		for (; cls != null; cls = cls.getSuperclass()) {
-			if (cls == (cachedObjectClass == null ? (cachedObjectClass = loadClassLiteral("java.lang.Object")) : cachedObjectClass))
+			if (cls == Object.class)
 				break;
 
 			if (superClassName.equals(cls.getName()))
@@ -115,16 +113,5 @@ public class WASJSPHandler implements ConfigHandler {
 					return true;
 		}
 		return false;
-	}
-
-	static Class loadClassLiteral(String className) {
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cfnfe)
-		{
-			throw new NoClassDefFoundError(cfnfe.getMessage());
-		}
 	}
 }

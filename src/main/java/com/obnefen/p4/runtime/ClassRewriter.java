@@ -502,24 +502,16 @@ public class ClassRewriter implements Opcode {
     }
 
     /**
-     * operationClass and callStateClass are declared further down without initializers, so the
-     * values assigned here during static initialization are kept. The result is the slash form,
-     * for example com/obnefen/p4/Operation, as used in descriptors.
+     * The slash form, for example com/obnefen/p4/Operation, as used in descriptors.
      */
-    static String operationClassName =
-            (ClassRewriter.operationClass == null ? (ClassRewriter.operationClass = classForName("com.obnefen.p4.Operation")) : ClassRewriter.operationClass).getName().replace('.','/');
-    static String callStateClassName =
-            (ClassRewriter.callStateClass == null ? (ClassRewriter.callStateClass = classForName("com.obnefen.p4.CallState")) : ClassRewriter.callStateClass).getName().replace('.','/');
+    static String operationClassName = Operation.class.getName().replace('.','/');
+    static String callStateClassName = CallState.class.getName().replace('.','/');
     /**
      * Shared by every ClassRewriter instance. Order is kept by configFor: recently used loaders
      * move forward.
      */
     static List loaderConfigs = new ArrayList();
     static ConfigScope rootConfig = new ConfigScope(null, null);
-    static Class operationClass;
-    static Class callStateClass;
-
-    static Class profilerClass;
     static Operation rewriteOp;
     static Operation poolOp;
     private Operation scanOp;
@@ -1288,9 +1280,7 @@ public class ClassRewriter implements Opcode {
         private int profilerClassRef() {
             if (profilerClassRef == 0) {
                 profilerClassRef = constPool.addClassInfo
-                    ((profilerClass == null
-                      ? (profilerClass = classForName("com.obnefen.p4.Profiler"))
-                      : profilerClass).getName());
+                    (Profiler.class.getName());
             }
 
             return profilerClassRef;
@@ -1741,16 +1731,6 @@ public class ClassRewriter implements Opcode {
                 operationClassRef = constPool.addClassInfo(operationClassName);
             }
             return operationClassRef;
-        }
-    }
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            // A static initializer cannot throw a checked exception, so a missing class surfaces
-            // as an Error.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

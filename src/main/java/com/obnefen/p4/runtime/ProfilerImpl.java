@@ -4,6 +4,7 @@ import com.obnefen.p4.CallState;
 import com.obnefen.p4.Operation;
 import com.obnefen.p4.Profiler;
 import com.obnefen.p4.runtime.util.BuildInfo;
+import com.obnefen.p4.runtime.util.IdentityMap;
 import com.obnefen.p4.runtime.util.SystemUtils;
 
 import java.io.DataOutput;
@@ -53,9 +54,7 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 			instrumentOp = new Profiler.NOOperation();
 
 		// Loads the identity map class up front
-		Class identityMapClass = cachedIdentityMapClass == null
-				? (cachedIdentityMapClass = loadClassLiteral("com.obnefen.p4.runtime.util.IdentityMap"))
-				: cachedIdentityMapClass;
+		Class identityMapClass = IdentityMap.class;
 
 		try {
 			// While this is set, doInstrument returns null on this thread, so classes loaded while
@@ -288,17 +287,5 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 	 */
 	public static void premain(String s, Instrumentation instrumentation) {
 		instrumentation.addTransformer(new ProfilerImpl());
-	}
-	static Class cachedIdentityMapClass;
-
-	static Class loadClassLiteral(String className) {
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cfnfe)
-		{
-			throw new NoClassDefFoundError(cfnfe.getMessage());
-		}
 	}
 }
