@@ -538,7 +538,6 @@ public class ClassRewriter implements Opcode {
         private ClassFile classFile;
         private ConstPool constPool;
         private ConfigClass minConfig;
-        private final ClassRewriter rewriter;
 
         final CtClass ctClass;
         private final int serial;
@@ -551,7 +550,6 @@ public class ClassRewriter implements Opcode {
                                  ConfigScope scope,
                                  ClassInfo info)
         {
-            rewriter = ClassRewriter.this;
             this.minConfig = minConfig;
             this.ctClass = ctClass;
             this.serial = serial;
@@ -817,7 +815,7 @@ public class ClassRewriter implements Opcode {
                 methodSig = cp.getMethodrefType(index);
             }
 
-            if (!shouldRewriteMethodOf(this.rewriter, declaringClassName,methodName,methodSig))
+            if (!shouldRewriteMethod(declaringClassName,methodName,methodSig))
                 return 0;
 
             ConfigClass classConfig =
@@ -1199,7 +1197,7 @@ public class ClassRewriter implements Opcode {
                 emitHandleExit(msig, wrapCode, csLoc);
             else
                 emitExit(wrapCode, csLoc);
-            addReturnOf(this.rewriter,apiSig,wrapCode);
+            addReturnFor(apiSig,wrapCode);
             int catchBegin = wrapCode.length();
             // The JVM pushes the caught Throwable on entry to a handler, and the Bytecode depth
             // tracking cannot see that, so it is added by hand.
@@ -1486,7 +1484,7 @@ public class ClassRewriter implements Opcode {
                 code.addAload(argNumRef[0]++);
             }
 
-            while (addArgLoadOf(this.rewriter, code, sig, posRef, argNumRef))
+            while (addArgLoad(code, sig, posRef, argNumRef))
                 ;
 
             // The +2 keeps maxLocals above csLoc for every wrapper kind. addApiWrapper checks this
@@ -1732,21 +1730,5 @@ public class ClassRewriter implements Opcode {
             }
             return operationClassRef;
         }
-    }
-
-    /**
-     * These forward to the private instance methods of the given rewriter.
-     */
-    static boolean shouldRewriteMethodOf(ClassRewriter cr, String className, String methodName, String signature) {
-        return cr.shouldRewriteMethod(className, methodName, signature);
-    }
-
-    static void addReturnOf(ClassRewriter cr, String signature, Bytecode code)
-    throws CannotCompileException {
-        cr.addReturnFor(signature, code);
-    }
-
-    static boolean addArgLoadOf(ClassRewriter cr, Bytecode code, String sig, int[] posRef, int[] argNumRef) {
-        return cr.addArgLoad(code, sig, posRef, argNumRef);
     }
 }

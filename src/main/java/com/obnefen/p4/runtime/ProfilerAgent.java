@@ -306,12 +306,12 @@ public class ProfilerAgent extends Thread {
 		}
 
 		private void writeVmInfo(DataOutputStream dout) throws IOException {
-			getProfiler(ProfilerAgent.this).writeVMinfo(dout, getAgentName());
+			profiler.writeVMinfo(dout, getAgentName());
 		}
 
 		private void writeSnapshot2(DataOutputStream dout, boolean includeStackTraces) throws IOException {
 			ProfileWriter writer = new ProfileWriter(dout, threadCounts, counters, sessions, stacks, includeStackTraces);
-			getProfiler(ProfilerAgent.this).writeSnapshot(writer);
+			profiler.writeSnapshot(writer);
 			dout.flush();
 		}
 	}
@@ -545,10 +545,6 @@ public class ProfilerAgent extends Thread {
 
 	private int getCpuCount() {
 		return SystemUtils.processorCount();
-	}
-
-	static ProfilerImpl getProfiler(ProfilerAgent pa) {
-		return pa.profiler;
 	}
 
 	static void failWith(ProfilerAgent pa, String arg) {

@@ -139,15 +139,11 @@ abstract class BaseMap implements Map {
             }
 
             public Object[] toArray(Object[] array) {
-                return toArray2(array, size(), iterator());
+                return fillArray(array, size(), iterator());
             }
 		}
 
         return new ValuesView();
-    }
-
-    static Object[] toArray2(Object[] array, int size, Iterator i) {
-        return fillArray(array, size, i);
     }
 
     public Set keySet() {
@@ -161,7 +157,7 @@ abstract class BaseMap implements Map {
             }
 
             public Object[] toArray(Object[] array) {
-                return toArray2(array, size(), iterator());
+                return fillArray(array, size(), iterator());
             }
         }
 
@@ -225,7 +221,7 @@ abstract class BaseMap implements Map {
             }
 
             public Object[] toArray(Object[] array) {
-                return toArray2(array, size(), iterator());
+                return fillArray(array, size(), iterator());
             }
 
 		}

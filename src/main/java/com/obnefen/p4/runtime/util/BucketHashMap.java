@@ -218,21 +218,13 @@ public class BucketHashMap extends BaseMap implements Map {
 		}
 	}
 
-	static Node[] bucketsOf(BucketHashMap map) {
-		return map.buckets;
-	}
-
-	static int capacityOf(BucketHashMap map) {
-		return map.capacity;
-	}
-
 	/**
 	 * Walks buckets in index order and each chain from its head. nextNode holds the next entry to
 	 * return, or null when none are left. lastNode is the entry that next returned most recently.
 	 */
 	final class BucketIterator implements Iterator {
 		int index = 0;
-		Node nextNode = bucketsOf(BucketHashMap.this)[0];
+		Node nextNode = buckets[0];
 		Node lastNode;
 
 		BucketIterator() {
@@ -247,11 +239,11 @@ public class BucketHashMap extends BaseMap implements Map {
 			while (nextNode == null) {
 				index++;
 
-				if (index == capacityOf(BucketHashMap.this)) {
+				if (index == capacity) {
 					return;
 				}
 
-				nextNode = bucketsOf(BucketHashMap.this)[index];
+				nextNode = buckets[index];
 			}
 		}
 
