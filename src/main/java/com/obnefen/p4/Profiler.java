@@ -36,7 +36,7 @@ public abstract class Profiler {
 
 	protected abstract Operation doGetOperation(String className,
 			String methodName, String packageName, String methodSignature,
-			String type, String category);
+			String category, String handlerFactory);
 
 	protected abstract void doSetInfo(String key, String info);
 

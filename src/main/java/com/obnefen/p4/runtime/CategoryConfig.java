@@ -199,20 +199,20 @@ public class CategoryConfig implements ConfigClass {
     return category;
   }
 
-  public String getModuleName(String methodName) {
-    int pos = methodName.lastIndexOf('.');
+  public String getModuleName(String className) {
+    int pos = className.lastIndexOf('.');
     
     if (pos == -1) {
       return "";
     }
     
-    return methodName.substring(0, pos);
+    return className.substring(0, pos);
   }
 
-  public String getUnitName(String methodName) {
-    int pos = methodName.lastIndexOf('.');
+  public String getUnitName(String className) {
+    int pos = className.lastIndexOf('.');
     
-    return methodName.substring(pos + 1);
+    return className.substring(pos + 1);
   }
 
   public String getMethodPresentation(String methodName) {

@@ -227,8 +227,8 @@ public class ConfigScope {
         public ConfigClass lookupClass(ClassInfo ci) {
 		ConfigGroup[] configs = getConfigs();
 		for (int i = 0; i < configs.length; i++) {
-			ConfigClass class1 = configs[i].findClassRule(ci);
-			if (class1 != null) return class1;
+			ConfigClass rule = configs[i].findClassRule(ci);
+			if (rule != null) return rule;
 		}
 		if (parent != null)
 			return parent.lookupClass(ci);
@@ -253,9 +253,9 @@ public class ConfigScope {
 
 	public ConfigClass findMethodConfig(ClassInfo type,
 			String methodName) {
-		ConfigClass ci = lookupMethod(type, methodName);
-		if (ci != null && isExcluded(type, methodName)) return null;
-		return ci;
+		ConfigClass rule = lookupMethod(type, methodName);
+		if (rule != null && isExcluded(type, methodName)) return null;
+		return rule;
 	}
 
 	public ConfigClass lookupMethod(ClassInfo type,

@@ -21,7 +21,7 @@ public class ProfiledMethod extends Operation {
 
 	String methodName;
 
-	String signature;
+	String packageName;
 
 	/**
 	 * Each thread gets its own TimedCallState, created on its first use.
@@ -38,16 +38,16 @@ public class ProfiledMethod extends Operation {
 
         private final String handlerFactoryName;
 
-        private final String sourceName;
+        private final String category;
 
-	public ProfiledMethod(ProfilerImpl profiler, String className, String methodName, String signature, String descriptor, String sourceName,
+	public ProfiledMethod(ProfilerImpl profiler, String className, String methodName, String packageName, String descriptor, String category,
 			String handlerFactoryName) {
 		this.profiler = profiler;
 		this.className = className;
 		this.methodName = methodName;
-		this.signature = signature;
+		this.packageName = packageName;
                 this.descriptor = descriptor;
-                this.sourceName = sourceName;
+                this.category = category;
                 this.handlerFactoryName = handlerFactoryName;
 	}
 
@@ -72,16 +72,16 @@ public class ProfiledMethod extends Operation {
 		out.print(".");
 		out.print(methodName);
 		out.print(" (");
-		out.print(signature);
+		out.print(packageName);
 		out.print(")");
 	}
 
 	/**
-	 * A reader must read the strings back in this same order: signature, class, method,
+	 * A reader must read the strings back in this same order: package, class, method,
 	 * descriptor.
 	 */
 	public void writeTo(ProfileWriter out) throws IOException {
-		out.writeString(signature);
+		out.writeString(packageName);
 		out.writeString(className);
 		out.writeString(methodName);
                 out.writeString(descriptor);
@@ -91,7 +91,7 @@ public class ProfiledMethod extends Operation {
 		return profiler;
 	}
 
-	public CallState handleEnter(Object this1, Object[] args) {
+	public CallState handleEnter(Object target, Object[] args) {
 		return enter();
 	}
 

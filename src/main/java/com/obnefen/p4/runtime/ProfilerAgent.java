@@ -55,9 +55,9 @@ public class ProfilerAgent extends Thread {
 		return agentName;
 	}
 
-	public ProfilerAgent(ProfilerImpl agent) throws IOException, LicenseException {
+	public ProfilerAgent(ProfilerImpl profiler) throws IOException, LicenseException {
 
-		this.profiler = agent;
+		this.profiler = profiler;
 
 		vmid = ProfilerImpl.vmid;
 		agentName = System.getProperty("obnefen.p4.agent_name", String.valueOf(vmid));
@@ -269,10 +269,10 @@ public class ProfilerAgent extends Thread {
 
 					switch (inp) {
 					case 0:
-						writeSnapshot2(dout, true);
+						writeSnapshot(dout, true);
 						break;
 					case 1:
-						writeSnapshot2(dout, false);
+						writeSnapshot(dout, false);
 						break;
 					case 2:
 						writeVmInfo(dout);
@@ -309,7 +309,7 @@ public class ProfilerAgent extends Thread {
 			profiler.writeVMinfo(dout, getAgentName());
 		}
 
-		private void writeSnapshot2(DataOutputStream dout, boolean includeStackTraces) throws IOException {
+		private void writeSnapshot(DataOutputStream dout, boolean includeStackTraces) throws IOException {
 			ProfileWriter writer = new ProfileWriter(dout, threadCounts, counters, sessions, stacks, includeStackTraces);
 			profiler.writeSnapshot(writer);
 			dout.flush();

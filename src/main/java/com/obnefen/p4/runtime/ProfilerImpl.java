@@ -120,12 +120,12 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 			throws ClassNotFoundException {
 		// The flag is cleared for the load, and the previous value is restored even if loading
 		// fails. With initialize=false, static initializers are not run.
-		Object active_org = active.get();
+		Object previous = active.get();
 		try {
 			active.set(null);
 			return Class.forName(className, false, loader);
 		} finally {
-			active.set(active_org);
+			active.set(previous);
 		}
 	}
 
@@ -189,11 +189,11 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 
 	/**
 	 * Synchronized because operationMap is a plain HashMap. One ProfiledMethod exists per key; the
-	 * type and category of later calls for the same key are ignored.
+	 * category and handler factory of later calls for the same key are ignored.
 	 */
 	protected synchronized Operation doGetOperation(String className,
-			String methodName, String packageName, String methodSignature, String type,
-			String category) {
+			String methodName, String packageName, String methodSignature, String category,
+			String handlerFactory) {
 		if (disabled) {
 			return new Profiler.NOOperation();
 		} else {
@@ -206,13 +206,13 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 			ProfiledMethod m = (ProfiledMethod) operationMap.get(signature);
 			if (m == null) {
 				m = new ProfiledMethod(this, className, methodName,
-						packageName, methodSignature, type, category);
+						packageName, methodSignature, category, handlerFactory);
 				operationMap.put(signature, m);
 			}
 
-			// Without a category the shared ProfiledMethod itself is returned; otherwise each call
-			// wraps it in a new ProfiledOperation.
-			if (category == null)
+			// Without a handler factory the shared ProfiledMethod itself is returned; otherwise each
+			// call wraps it in a new ProfiledOperation.
+			if (handlerFactory == null)
 				return m;
 
 			return new ProfiledOperation(m);
@@ -285,7 +285,7 @@ public class ProfilerImpl extends Profiler implements ClassFileTransformer {
 	/**
 	 * This method is invoked before the application's main is invoked.
 	 */
-	public static void premain(String s, Instrumentation instrumentation) {
+	public static void premain(String agentArgs, Instrumentation instrumentation) {
 		instrumentation.addTransformer(new ProfilerImpl());
 	}
 }

@@ -20,7 +20,7 @@ public class CallSiteTimingTest {
 		CallSiteProfile caller = SampleLoader.site(CallSiteProfile.ROOT, "Calculator.add");
 		CallSiteProfile call = SampleLoader.site(caller, "List.add");
 		assertEquals(1, call.getInvocations());
-		assertEquals("java.util", call.getOperation().signature);
+		assertEquals("java.util", call.getOperation().packageName);
 		assertNull(SampleLoader.site(CallSiteProfile.ROOT, "List.add"));
 	}
 

@@ -42,7 +42,7 @@ public class MethodTimingTest {
 		assertEquals(1, SampleLoader.site(CallSiteProfile.ROOT, "Calculator.describe").getInvocations());
 		assertEquals(1, SampleLoader.site(CallSiteProfile.ROOT, "Calculator.fail").getInvocations());
 		assertEquals("com.obnefen.p4.sample",
-				SampleLoader.site(CallSiteProfile.ROOT, "Calculator.add").getOperation().signature);
+				SampleLoader.site(CallSiteProfile.ROOT, "Calculator.add").getOperation().packageName);
 
 		// Too short to time, and excluded by name.
 		assertNull(SampleLoader.site(CallSiteProfile.ROOT, "Calculator.twice"));

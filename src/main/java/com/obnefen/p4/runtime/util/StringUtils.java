@@ -35,13 +35,13 @@ public class StringUtils {
      * Every separator ends a part, so empty parts are kept: "a**b" gives "a", "", "b". Text
      * without the separator gives one element.
      */
-    public static String[] split(String original, char splitContext) {
+    public static String[] split(String original, char separator) {
         ArrayList parts = new ArrayList(8);
 
         String rest = original;
 
         while (true) {
-            int splitIndex = rest.indexOf(splitContext);
+            int splitIndex = rest.indexOf(separator);
             if (splitIndex == -1) break;
 
             parts.add(rest.substring(0, splitIndex));

@@ -96,7 +96,7 @@ public class SystemUtils {
                             return null;
                         }
 
-                        int systems = 0;
+                        int processors = 0;
                         BufferedReader in = new BufferedReader(new FileReader(cpuinfo));
 
                         String line = null;
@@ -105,12 +105,12 @@ public class SystemUtils {
                             // Counts lines that start with "processor" and a tab. A file with no
                             // such lines gives no answer.
                             if (line.startsWith("processor\t")) {
-                                systems++;
+                                processors++;
                             }
                         }
                         in.close();
 
-                        return systems == 0 ? null : new Integer(systems);
+                        return processors == 0 ? null : new Integer(processors);
                     } catch (ThreadDeath death) {
                         throw death;
                     } catch (Exception ex) {
