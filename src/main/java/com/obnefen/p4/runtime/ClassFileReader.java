@@ -2,6 +2,8 @@ package com.obnefen.p4.runtime;
 
 import java.io.IOException;
 
+import javassist.bytecode.ConstPool;
+
 public class ClassFileReader {
   
   private String className;
@@ -25,36 +27,36 @@ public class ClassFileReader {
       counter++;
       
       switch (cpType) {
-      case 3: // CONSTANT_Integer
-      case 4: // CONSTANT_Float
-      case 9: // CONSTANT_Fieldref
-      case 10: // CONSTANT_Methodref
-      case 11: // CONSTANT_InterfaceMethodref
-      case 12: // CONSTANT_NameAndType
-      case 17: // CONSTANT_Dynamic
-      case 18: // CONSTANT_InvokeDynamic
+      case ConstPool.CONST_Integer:
+      case ConstPool.CONST_Float:
+      case ConstPool.CONST_Fieldref:
+      case ConstPool.CONST_Methodref:
+      case ConstPool.CONST_InterfaceMethodref:
+      case ConstPool.CONST_NameAndType:
+      case ConstPool.CONST_Dynamic:
+      case ConstPool.CONST_InvokeDynamic:
         counter += 4;
         break;
         
-      case 5: // CONSTANT_Long
-      case 6: // CONSTANT_Double
+      case ConstPool.CONST_Long:
+      case ConstPool.CONST_Double:
         counter += 8;
         i++;
         break;
         
-      case 7: // CONSTANT_Class
-      case 8: // CONSTANT_String
-      case 16: // CONSTANT_MethodType
-      case 19: // CONSTANT_Module
-      case 20: // CONSTANT_Package
+      case ConstPool.CONST_Class:
+      case ConstPool.CONST_String:
+      case ConstPool.CONST_MethodType:
+      case ConstPool.CONST_Module:
+      case ConstPool.CONST_Package:
         counter += 2;
         break;
 
-      case 15: // CONSTANT_MethodHandle
+      case ConstPool.CONST_MethodHandle:
         counter += 3;
         break;
         
-      case 1: // CONSTANT_Utf8
+      case ConstPool.CONST_Utf8:
         int utf8Length = readU2(b, counter);
         
         counter += 2;
@@ -88,7 +90,7 @@ public class ClassFileReader {
   }
 
   private String readClassName(byte[] b, int offset, int[] cpInfoOffsets, int index) throws IOException {
-    if (readU1(b, offset + cpInfoOffsets[index]) != 7) {
+    if (readU1(b, offset + cpInfoOffsets[index]) != ConstPool.CONST_Class) {
       throw new IOException("internal error (class)");
     }
     
@@ -98,7 +100,7 @@ public class ClassFileReader {
   }
   
   private String readUtf8(byte[] b, int offset, int[] cpInfoOffsets, int index) throws IOException {
-    if (readU1(b, offset + cpInfoOffsets[index]) != 1) {
+    if (readU1(b, offset + cpInfoOffsets[index]) != ConstPool.CONST_Utf8) {
       throw new IOException("internal error (string)");
     }
     
