@@ -70,9 +70,6 @@ public class CallSiteProfile {
 				newMap.put(op, newSite);
 				callees = newMap;
 			}
-			if (newSite == null)
-				throw new IllegalStateException();
-
 			return newSite;
 		}
 

@@ -1052,8 +1052,6 @@ public class ClassRewriter implements Opcode {
 
             int apiIndex = apiCounter++;
 
-            cname.replace('.', '_').replace('/', '_');
-
             // The wrapper method and its operation field share the name __api$N. This is legal
             // because methods and fields have separate namespaces.
             String apiName = "__api$" + apiIndex;

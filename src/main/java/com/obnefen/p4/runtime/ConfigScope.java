@@ -243,7 +243,7 @@ public class ConfigScope {
         public void writeTo(ProfileWriter out) throws IOException {
             out.writeConfig(parent);
             out.writeInt(serial);
-            java.lang.Object loader = loaderRef.get();
+            Object loader = loaderRef.get();
             if (loader == null) {
                 out.writeString(null);
                 } else {

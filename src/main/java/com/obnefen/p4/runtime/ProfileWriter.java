@@ -113,7 +113,7 @@ public class ProfileWriter {
             }
             // Keys go through the string table, but values are written in full each time. A null
             // map and an empty map both give count 0.
-            java.lang.Object [] keys = info.keySet().toArray(new String[0]);
+            Object[] keys = info.keySet().toArray(new String[0]);
             out.writeInt(keys.length);
             for (int i = 0; i < keys.length; i++) {
                 writeString((String) keys[i]);

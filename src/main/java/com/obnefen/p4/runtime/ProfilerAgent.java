@@ -256,7 +256,6 @@ public class ProfilerAgent extends Thread {
 				}
 
 				while (true) {
-					dout.size();
 					int inp;
 					try {
 						inp = din.read();
@@ -291,7 +290,6 @@ public class ProfilerAgent extends Thread {
 						break;
 					}
 					dout.flush(); //anyway
-					dout.size();
 				}
 			} catch (Exception e) {
 				System.err.println("P4: Error in profiler processing.  Closing client connection.");
