@@ -267,9 +267,9 @@ public class ClassRewriter implements Opcode {
             makeOp = new Profiler.NOOperation();
         }
 
-        ConfigScope cc = configFor(getClass().getClassLoader());
+        ConfigScope config = configFor(getClass().getClassLoader());
         // The returned value is not used.
-        cc.getConfigs();
+        config.getConfigs();
     }
 
     /**
@@ -323,24 +323,24 @@ public class ClassRewriter implements Opcode {
             return rootConfig;
 
         for (int i=0;  i<loaderConfigs.size();  i++) {
-            ConfigScope ccc = (ConfigScope)loaderConfigs.get(i);
-            ClassLoader ccsc = ccc.getLoader();
+            ConfigScope scope = (ConfigScope)loaderConfigs.get(i);
+            ClassLoader scopeLoader = scope.getLoader();
             // A scope whose loader has gone is removed. Stepping i back keeps the element that
             // shifted into position i from being skipped.
-            if (ccsc == null) {
+            if (scopeLoader == null) {
                 // Clean up stale configurations.
                 loaderConfigs.remove(i);
                 i--;
             }
-            else if (loader == ccsc) {
+            else if (loader == scopeLoader) {
                 // A hit moves one place toward the front, so frequently used loaders migrate
                 // forward one step per lookup.
                 if (i > 0) {
                     ConfigScope tmp = (ConfigScope)loaderConfigs.get(i - 1);
-                    loaderConfigs.set(i-1,ccc);
+                    loaderConfigs.set(i-1,scope);
                     loaderConfigs.set(i,tmp);
                 }
-                return ccc;
+                return scope;
             }
         }
 
@@ -765,10 +765,10 @@ public class ClassRewriter implements Opcode {
             while (ci.hasNext()) {
                 try {
                     int pos = ci.next();
-                    int stuff = rewriteInvoke(config,ctClass,pos,ci,
+                    int used = rewriteInvoke(config,ctClass,pos,ci,
                             constPool,excTypes);
-                    if (stuff > maxUsed)
-                        maxUsed = stuff;
+                    if (used > maxUsed)
+                        maxUsed = used;
                 }
                 catch (BadBytecode bbc) {
                     throw new CannotCompileException(bbc);
@@ -829,11 +829,11 @@ public class ClassRewriter implements Opcode {
             if (instr == INVOKEVIRTUAL || instr == INVOKESPECIAL) {
                 // For a class in another package, skip methods that are
                 // protected or not publicly accessible.
-                String ndcn = declaringClassName.replace('/','.');
-                if (!this.info.samePackage(ndcn)) {
+                String dottedName = declaringClassName.replace('/','.');
+                if (!this.info.samePackage(dottedName)) {
                     // Check for protectedness.
                     try {
-                        Class dc = ProfilerImpl.loadClass(loader, ndcn);
+                        Class dc = ProfilerImpl.loadClass(loader, dottedName);
                         if (isProtectedApi(dc, methodName, methodSig)) {
                             if (Boolean.getBoolean("obnefen.p4.debug_protected_api"))
                                 System.out.println("P4: skipping "+dc+" . "+methodName+methodSig);
@@ -850,7 +850,7 @@ public class ClassRewriter implements Opcode {
                     }
                 }
                 else if (Boolean.getBoolean("obnefen.p4.debug_protected_api"))
-                    System.out.println("P4: same package "+ndcn+" . "+methodName+methodSig+"(FROM "+this.info.getName()+")");
+                    System.out.println("P4: same package "+dottedName+" . "+methodName+methodSig+"(FROM "+this.info.getName()+")");
             }
 
             int iccount =
@@ -1064,9 +1064,9 @@ public class ClassRewriter implements Opcode {
 
             stringRefs.put(mkey,new Integer(methodRef));
 
-            CtMethod[] sto = ctClass.getDeclaredMethods();
-            for (int i=0;  i<sto.length;  i++) {
-                CtMethod cm = sto[i];
+            CtMethod[] declared = ctClass.getDeclaredMethods();
+            for (int i=0;  i<declared.length;  i++) {
+                CtMethod cm = declared[i];
                 if (cm.getName().equals(apiName)
                         && cm.getSignature().equals(theSig))
                     return methodRef;

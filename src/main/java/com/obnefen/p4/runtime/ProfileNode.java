@@ -18,9 +18,9 @@ public class ProfileNode {
         parent = null;
     }
     
-    public ProfileNode(ProfileNode parent, ProfiledMethod pc) {
+    public ProfileNode(ProfileNode parent, ProfiledMethod method) {
         this.parent = parent;
-        this.recorder = parent.getRecorder().findOrAddCallee(pc);
+        this.recorder = parent.getRecorder().findOrAddCallee(method);
         time = System.currentTimeMillis();
     }
 
@@ -32,10 +32,10 @@ public class ProfileNode {
         return parent;
     }
 
-    public void recordTime(long l) {
+    public void recordTime(long now) {
         // Until this call, time holds the start timestamp; afterwards it holds the elapsed time.
         // For example, start 1000 and end 1250 give 250.
-        time = l - time;
+        time = now - time;
         recorder.recordTime(time);
     }
 
