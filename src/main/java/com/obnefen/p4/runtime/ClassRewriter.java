@@ -592,11 +592,6 @@ public class ClassRewriter implements Opcode {
             // Iterate over methods and rewrite them with the required logging.
             code = new Bytecode(constPool);
 
-            MethodInfo clinit = new MethodInfo(constPool,"<clinit>",
-                    "()V");
-            clinit.setAccessFlags(AccessFlag.STATIC);
-            CtMethod clinitMethod = CtMethod.make(clinit,ctClass);
-
             if (addSuid) {
                 FieldInfo sf = new FieldInfo(constPool, "serialVersionUID",
                         "J");
@@ -669,6 +664,10 @@ public class ClassRewriter implements Opcode {
                 ca.setMaxStack(Math.max(ca.getMaxStack(), code.getMaxStack()));
                 return;
             }
+            MethodInfo clinit = new MethodInfo(constPool,"<clinit>",
+                    "()V");
+            clinit.setAccessFlags(AccessFlag.STATIC);
+            CtMethod clinitMethod = CtMethod.make(clinit,ctClass);
             code.addReturn(CtClass.voidType);
             clinit.addAttribute(code.toCodeAttribute());
             ctClass.addMethod(clinitMethod);
